@@ -44,7 +44,7 @@ class AppHost {
             val elapsed = Duration.ofNanos(System.nanoTime() - clock)
             clock += elapsed.toNanos()
             shadowOf(Looper.getMainLooper()).idleFor(elapsed)
-            val screen = if (statusText.visibility == View.VISIBLE) statusText.text.toString() else "(hidden)"
+            val screen = screen(statusText)
             if (screen != shown) {
                 println("[screen] $screen")
                 shown = screen
@@ -55,6 +55,10 @@ class AppHost {
     }
 
     companion object {
+        /** What the status overlay shows: its text, or "(hidden)". */
+        fun screen(statusText: TextView) =
+            if (statusText.visibility == View.VISIBLE) statusText.text.toString() else "(hidden)"
+
         /** Sets the device's Wi-Fi address to 127.0.0.1, so that mDNS stays on loopback, then launches MainActivity. */
         fun launch(): ActivityController<MainActivity> {
             val wifiInfo = ShadowWifiInfo.newInstance()

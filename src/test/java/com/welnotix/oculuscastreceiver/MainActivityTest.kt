@@ -53,7 +53,7 @@ class MainActivityTest {
         val overlay = mutableListOf<String>()
         player.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
-                overlay += if (statusText.visibility == View.VISIBLE) statusText.text.toString() else "(hidden)"
+                overlay += AppHost.screen(statusText)
             }
         })
         assertEquals(400 to "URL do stream não fornecida", get("/stream"))
