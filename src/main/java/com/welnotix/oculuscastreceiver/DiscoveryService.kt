@@ -11,7 +11,10 @@ import javax.jmdns.ServiceInfo
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class DiscoveryService(
     private val context: Context,
@@ -22,13 +25,14 @@ class DiscoveryService(
     private var jmdns: JmDNS? = null
     private var multicastLock: WifiManager.MulticastLock? = null
     private var serviceInfo: ServiceInfo? = null
+    private var startJob: Job? = null
 
     /**
      * Runs on the IO dispatcher because acquiring the lock and creating JmDNS do blocking network
      * work. Any failure is only logged, so some fields may stay null, which stop tolerates.
      */
     fun start() {
-        CoroutineScope(Dispatchers.IO).launch {
+        startJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 // Adquirir multicast lock
                 val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -65,6 +69,8 @@ class DiscoveryService(
     }
 
     fun stop() {
+        // A start still under way is cancelled, or waited for, so what it creates is released here.
+        runBlocking { startJob?.cancelAndJoin() }
         try {
             // Services are unregistered before close so their records are withdrawn while the
             // instance can still send.

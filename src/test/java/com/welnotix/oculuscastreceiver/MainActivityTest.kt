@@ -125,6 +125,7 @@ class MainActivityTest {
         repeat(1000) {
             if (condition()) return
             idle(Duration.ofMillis(10))
+            Thread.sleep(10) // the player loads on its own threads, in real time
         }
         throw AssertionError("condition not met in 10 s of the player's clock")
     }
